@@ -1,0 +1,33 @@
+package com.Free.Natural.Sounds.Ringtones.Effects.Whale;
+
+/**
+ * Load callback bound to one player and one item.
+ */
+final class AudioplayerActivity$16 implements AudioLoader.LoadCallback
+{
+    final AudioplayerActivity player;
+    final AudioItem item;
+
+    AudioplayerActivity$16(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+    {
+        super();
+        player = audioplayerActivity;
+        item = audioitem;
+    }
+
+
+    @Override
+    public final void onAudioLoaded(LoadedAudio loadedAudio)
+    {
+        player.applyLoadedAudio(item, loadedAudio);
+    }
+
+
+    @Override
+    public final void onLoadError(String s, int i)
+    {
+        if (i == -3 || i == -1){
+            player.loadErrorMessage = s;
+        }
+    }
+}
