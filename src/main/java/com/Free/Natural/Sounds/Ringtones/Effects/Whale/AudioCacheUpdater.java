@@ -59,7 +59,7 @@ public class AudioCacheUpdater extends IntentService {
                 "com.Free.Natural.Sounds.Ringtones.Effects.Whale.AudioCacheUpdater.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (input != null) intent.putExtras(input.getExtras());
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -70,7 +70,7 @@ public class AudioCacheUpdater extends IntentService {
                 "com.Free.Natural.Sounds.Ringtones.Effects.Whale.AudioCacheUpdater.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (input != null && input.getExtras() != null) intent.putExtras(input.getExtras());
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -186,7 +186,7 @@ public class AudioCacheUpdater extends IntentService {
                                 "com.Free.Natural.Sounds.Ringtones.Effects.Whale.AudioCacheUpdater.broadcast.SAVED");
                         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null) savedIntent.putExtras(intent.getExtras());
-                        broadcaster.a(savedIntent);
+                        broadcaster.sendBroadcast(savedIntent);
                         break handled;
                     }
                     catch (IOException e) {

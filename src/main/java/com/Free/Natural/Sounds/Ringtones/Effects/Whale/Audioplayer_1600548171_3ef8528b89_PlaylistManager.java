@@ -312,7 +312,7 @@ public class Audioplayer_1600548171_3ef8528b89_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // This broadcast makes the expanded playlist current before it is
                             // saved.

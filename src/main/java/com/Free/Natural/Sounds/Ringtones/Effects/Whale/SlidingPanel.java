@@ -90,5 +90,21 @@ Animation.AnimationListener animationListener;
         this.animationDuration = typedArray.getInt(0, 300);
         typedArray.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        this.fadeAnimation.setDuration(this.animationDuration);
+        this.fadeAnimation.setAnimationListener(this.animationListener);
+    }
+
+    /**
+     * Hiding a shown panel fades it out first; the listener then hides it for real.
+     */
+    @Override
+    public void setVisibility(int visibility) {
+        if (visibility == View.GONE && getVisibility() == View.VISIBLE && !this.animating) {
+            this.animating = true;
+            startAnimation(this.fadeAnimation);
+            return;
+        }
+        this.animating = false;
+        super.setVisibility(visibility);
     }
 }
