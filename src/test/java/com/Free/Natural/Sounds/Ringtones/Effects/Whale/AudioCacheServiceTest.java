@@ -33,7 +33,7 @@ public class AudioCacheServiceTest {
     private static final String PREFIX = "com.Free.Natural.Sounds.Ringtones.Effects.Whale.";
     private static final byte[] SOUND = new byte[20000];
 
-    private final Android android = new Android();
+    private final Android system = new Android();
     private final List<String> broadcasts = new ArrayList<>();
     private AudioCacheService service;
     private HttpServer server;
@@ -58,7 +58,7 @@ public class AudioCacheServiceTest {
         filter.addAction(PREFIX + "FileDownloader.broadcast.PROGRESS");
         filter.addAction(PREFIX + "AudioCacheUpdater.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(android.app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(system.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
@@ -67,10 +67,10 @@ public class AudioCacheServiceTest {
 
         // Bound as a client binds it, and switched to a cache file of this test's own, since the
         // registry of cache maps outlives each test.
-        service = ((LocalBinder<AudioCacheService>) android.service(AudioCacheService.class).onBind(null)).getService();
+        service = ((LocalBinder<AudioCacheService>) system.service(AudioCacheService.class).onBind(null)).getService();
         cacheName = "cache-" + System.nanoTime() + ".json";
         service.switchCache(cacheName, false);
-        android.runUntil(() -> broadcasts.contains("ERROR"));
+        system.runUntil(() -> broadcasts.contains("ERROR"));
         broadcasts.clear();
     }
 
@@ -83,12 +83,12 @@ public class AudioCacheServiceTest {
     public void downloadIsCachedSavedAndLoadedBack() throws Exception {
         String uri = url("/humpback.wav");
         Intent autoplay = new Intent("autoplay");
-        Intent intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, android.app, AudioCacheService.class)
+        Intent intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, system.app, AudioCacheService.class)
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, uri)
                 .putExtra(AudioCacheService.EXTRA_AUTOPLAY, true)
-                .putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, PendingIntent.getBroadcast(android.app, 0, autoplay, PendingIntent.FLAG_IMMUTABLE));
-        android.app.startService(intent);
-        android.runUntil(() -> broadcasts.contains("SAVED"));
+                .putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, PendingIntent.getBroadcast(system.app, 0, autoplay, PendingIntent.FLAG_IMMUTABLE));
+        system.app.startService(intent);
+        system.runUntil(() -> broadcasts.contains("SAVED"));
 
         assertTrue(broadcasts.toString(), broadcasts.containsAll(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED")));
         assertTrue(service.isCached(uri));
@@ -96,26 +96,26 @@ public class AudioCacheServiceTest {
         String path = service.getFilePath(uri);
         assertTrue(path.startsWith(service.getCacheDirectory()));
         assertArrayEquals(SOUND, Files.readAllBytes(new File(path).toPath()));
-        assertEquals("autoplay", shadowOf(android.app).getBroadcastIntents().get(0).getAction());
+        assertEquals("autoplay", shadowOf(system.app).getBroadcastIntents().get(0).getAction());
 
         // Loaded back from the saved file alone.
         AudioCacheService.registerCache(cacheName, null);
         service.switchCache("elsewhere.json", false);
         service.switchCache(cacheName, false);
         assertFalse(service.isCached(uri));
-        android.runUntil(() -> broadcasts.contains("LOADED"));
+        system.runUntil(() -> broadcasts.contains("LOADED"));
         assertTrue(service.isCached(uri));
         assertEquals(path, service.getFilePath(uri));
 
         broadcasts.clear();
         assertTrue(service.requestDownload(uri));
-        android.runUntil(() -> broadcasts.contains("ALREADY_IN_CACHE"));
+        system.runUntil(() -> broadcasts.contains("ALREADY_IN_CACHE"));
     }
 
     @Test
     public void downloadIsRefusedWithoutNetworkOrUri() throws Exception {
         assertFalse(service.download("", false, false, null));
-        ConnectivityManager connectivity = (ConnectivityManager) android.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) system.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.requestDownload(url("/orca.wav")));
         assertFalse(service.hasItem(url("/orca.wav")));
@@ -125,7 +125,7 @@ public class AudioCacheServiceTest {
     public void htmlAnswerEndsInError() throws Exception {
         String uri = url("/page.html");
         assertTrue(service.requestDownload(uri));
-        android.runUntil(() -> broadcasts.contains("ERROR"));
+        system.runUntil(() -> broadcasts.contains("ERROR"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
@@ -136,13 +136,13 @@ public class AudioCacheServiceTest {
         String uri = url("/blue.wav");
         assertFalse("not cached yet", service.deleteCachedFile(uri));
         service.requestDownload(uri);
-        android.runUntil(() -> broadcasts.contains("DOWNLOADED"));
+        system.runUntil(() -> broadcasts.contains("DOWNLOADED"));
         File file = new File(service.getFilePath(uri));
         assertTrue(file.exists());
 
-        android.app.startService(new Intent(AudioCacheService.ACTION_DELETE, null, android.app, AudioCacheService.class)
+        system.app.startService(new Intent(AudioCacheService.ACTION_DELETE, null, system.app, AudioCacheService.class)
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, uri));
-        android.runUntil(() -> broadcasts.contains("DELETED"));
+        system.runUntil(() -> broadcasts.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
@@ -150,25 +150,25 @@ public class AudioCacheServiceTest {
 
     @Test
     public void saveOnlyIfChangedWaitsForAChange() throws Exception {
-        Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, android.app, AudioCacheService.class)
+        Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, system.app, AudioCacheService.class)
                 .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
-        android.app.startService(save);
-        android.runUntil(() -> shadowOf(android.app).peekNextStartedService() == null);
-        assertFalse(android.app.getFileStreamPath(cacheName).exists());
+        system.app.startService(save);
+        system.runUntil(() -> shadowOf(system.app).peekNextStartedService() == null);
+        assertFalse(system.app.getFileStreamPath(cacheName).exists());
 
         service.setStatus("http://127.0.0.1/a.wav", CacheItem.Status.QUEUED);
-        android.app.startService(save);
-        android.runUntil(() -> broadcasts.contains("SAVED"));
+        system.app.startService(save);
+        system.runUntil(() -> broadcasts.contains("SAVED"));
         AudioCacheMap saved = new AudioCacheMap();
-        saved.load(android.app, cacheName, new CancelSignal());
+        saved.load(system.app, cacheName, new CancelSignal());
         assertEquals(CacheItem.Status.QUEUED, saved.getItem("http://127.0.0.1/a.wav").status);
     }
 
     @Test
     public void loadOfMissingFileEndsInError() throws Exception {
-        android.app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, android.app, AudioCacheService.class)
+        system.app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, system.app, AudioCacheService.class)
                 .putExtra(AudioCacheService.EXTRA_FILENAME, "missing.json"));
-        android.runUntil(() -> broadcasts.contains("ERROR"));
+        system.runUntil(() -> broadcasts.contains("ERROR"));
         assertFalse(broadcasts.contains("LOADED"));
     }
 
@@ -177,37 +177,37 @@ public class AudioCacheServiceTest {
         AudioCacheMap other = new AudioCacheMap();
         other.setPath("http://127.0.0.1/sperm.wav", "/sounds/sperm.wav");
         other.setCached("http://127.0.0.1/sperm.wav", true);
-        other.save(android.app, "other.json", new CancelSignal());
+        other.save(system.app, "other.json", new CancelSignal());
         service.setStatus("http://127.0.0.1/mine.wav", CacheItem.Status.QUEUED);
 
-        android.app.startService(new Intent(android.app, AudioCacheLoader.class)
+        system.app.startService(new Intent(system.app, AudioCacheLoader.class)
                 .putExtra(AudioCacheService.EXTRA_FILENAME, "other.json")
                 .putExtra(PREFIX + "extra.MERGE_AND_DELETE", true));
-        android.runUntil(() -> broadcasts.contains("LOADED") && !android.app.getFileStreamPath("other.json").exists());
+        system.runUntil(() -> broadcasts.contains("LOADED") && !system.app.getFileStreamPath("other.json").exists());
         assertTrue(service.isCached("http://127.0.0.1/sperm.wav"));
         assertTrue(service.hasItem("http://127.0.0.1/mine.wav"));
-        assertTrue(android.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_other.json", false));
+        assertTrue(system.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_other.json", false));
     }
 
     @Test
     public void downloadOfAnotherCacheFileIsRecordedThere() throws Exception {
         String uri = url("/killer.wav");
-        LocalBroadcastManager.getInstance(android.app).sendBroadcast(new Intent(PREFIX + "FileDownloader.broadcast.DOWNLOADED")
+        LocalBroadcastManager.getInstance(system.app).sendBroadcast(new Intent(PREFIX + "FileDownloader.broadcast.DOWNLOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, uri)
                 .putExtra(AudioCacheService.EXTRA_TO_PATH, "/sounds/killer.wav")
                 .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "old.json"));
-        android.runUntil(() -> broadcasts.contains("DOWNLOADED"));
+        system.runUntil(() -> broadcasts.contains("DOWNLOADED"));
         assertFalse(service.hasItem(uri));
         AudioCacheMap old = new AudioCacheMap();
-        old.load(android.app, "old.json", new CancelSignal());
+        old.load(system.app, "old.json", new CancelSignal());
         assertTrue(old.isCached(uri));
         assertEquals("/sounds/killer.wav", old.getFilePath(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, old.getItem(uri).status);
 
-        android.app.startService(new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, android.app, AudioCacheUpdater.class)
+        system.app.startService(new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, system.app, AudioCacheUpdater.class)
                 .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "old.json"));
-        android.runUntil(() -> broadcasts.contains("ERROR"));
+        system.runUntil(() -> broadcasts.contains("ERROR"));
     }
 
     @Test
@@ -219,7 +219,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(uri));
         assertEquals(40, service.getItem(uri).progress);
         assertEquals("", service.getFileName(uri));
-        android.runUntil(() -> broadcasts.contains("STATUS_CHANGE"));
+        system.runUntil(() -> broadcasts.contains("STATUS_CHANGE"));
     }
 
     @Test

@@ -35,7 +35,7 @@ import java.io.PrintWriter;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioplayerActivityTest {
-    private final Android android = new Android();
+    private final Android system = new Android();
 
     /**
      * The README's start: the launcher opens the screen on a first run, which fills the app's
@@ -48,8 +48,8 @@ public class AudioplayerActivityTest {
         RecyclerView tracks = (RecyclerView) activity.findViewById(R.id.tracks);
         assertEquals("Humpback Song", ((TextView) tracks.getChildAt(0)).getText().toString());
         assertTrue(tracks.getLayoutManager() instanceof ColumnGridLayoutManager);
-        android.runUntil(() -> android.app.getFileStreamPath(AudioplayerActivity.PLAYLIST_FILE).exists());
-        assertEquals(AudioplayerActivity.CACHE_FILE, android.service(AudioCacheService.class).currentFileName);
+        system.runUntil(() -> system.app.getFileStreamPath(AudioplayerActivity.PLAYLIST_FILE).exists());
+        assertEquals(AudioplayerActivity.CACHE_FILE, system.service(AudioCacheService.class).currentFileName);
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -64,19 +64,19 @@ public class AudioplayerActivityTest {
     @Test
     public void laterStartLoadsTheSavedPlaylist() throws Exception {
         launch();
-        android.runUntil(() -> android.app.getFileStreamPath(AudioplayerActivity.PLAYLIST_FILE).exists());
+        system.runUntil(() -> system.app.getFileStreamPath(AudioplayerActivity.PLAYLIST_FILE).exists());
         Audioplayer_1600548171_3ef8528b89_PlaylistManager.setCurrentPlaylist(null);
         launch();
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1600548171_3ef8528b89_PlaylistManager.readStatus(android.app));
+        assertEquals(PlaylistStatus.FRESH, Audioplayer_1600548171_3ef8528b89_PlaylistManager.readStatus(system.app));
     }
 
     @Test
     public void tapPlaysTrackAndStopFadesControlsOut() throws Exception {
         AudioplayerActivity activity = launch();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(HUMPBACK)), new ShadowMediaPlayer.MediaInfo(1500, 0));
-        SoundboardService soundboard = android.service(SoundboardService.class);
+        SoundboardService soundboard = system.service(SoundboardService.class);
         track(activity, 0).performClick();
-        android.runUntil(() -> soundboard.state == AudioService.State.Playing);
+        system.runUntil(() -> soundboard.state == AudioService.State.Playing);
         assertEquals("Humpback Song", soundboard.getTrackTitle());
         View controls = activity.findViewById(R.id.controls);
         assertEquals(View.VISIBLE, controls.getVisibility());
@@ -84,7 +84,7 @@ public class AudioplayerActivityTest {
         long stopped = SystemClock.uptimeMillis();
         activity.findViewById(R.id.stop).performClick();
         assertEquals("fading", View.VISIBLE, controls.getVisibility());
-        android.runUntil(() -> soundboard.state == AudioService.State.Stopped && controls.getVisibility() == View.GONE);
+        system.runUntil(() -> soundboard.state == AudioService.State.Stopped && controls.getVisibility() == View.GONE);
         assertTrue("over the layout's 300 ms", SystemClock.uptimeMillis() - stopped >= 300);
     }
 
@@ -123,7 +123,7 @@ public class AudioplayerActivityTest {
         AudioplayerActivity activity = launch();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(activity, Uri.parse(HUMPBACK)), new IllegalArgumentException());
         track(activity, 0).performLongClick();
-        android.runUntil(() -> ShadowToast.getLatestToast() != null);
+        system.runUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.trackInfoReady);
         assertNotNull("a later long tap reads again", trackInfo(activity, 1));
@@ -136,11 +136,11 @@ public class AudioplayerActivityTest {
      * Opens the screen from the launcher and waits for its tracks.
      */
     private AudioplayerActivity launch() throws Exception {
-        android.service(AudioCacheService.class);
+        system.service(AudioCacheService.class);
         AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class,
-                android.app.getPackageManager().getLaunchIntentForPackage(android.app.getPackageName())).setup().get();
+                system.app.getPackageManager().getLaunchIntentForPackage(system.app.getPackageName())).setup().get();
         RecyclerView tracks = (RecyclerView) activity.findViewById(R.id.tracks);
-        android.runUntil(() -> tracks.getChildCount() == 4);
+        system.runUntil(() -> tracks.getChildCount() == 4);
         return activity;
     }
 
@@ -153,7 +153,7 @@ public class AudioplayerActivityTest {
      */
     private String trackInfo(AudioplayerActivity activity, int position) throws Exception {
         track(activity, position).performLongClick();
-        android.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        system.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
