@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
     private String loadingFileName;
     private String pendingFileName = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private NotificationManager notificationManager;
@@ -372,9 +373,9 @@ public class AudioCacheService extends Service implements ItemStatusListener {
     }
 
     /**
-     * Every status change stamps lastChangeTime, which keeps hasChanged true until a later SAVED
-     * reply. The change is then broadcast locally with the status name and URI, and forwarded to
-     * listener when one is set.
+     * Every status change stamps lastChangeTime, which keeps hasChanged true until the SAVED reply
+     * of a save started after it. The change is then broadcast locally with the status name and
+     * URI, and forwarded to listener when one is set.
      */
     private ItemStatusListener.ItemStatusCallback statusListener = new ItemStatusListener.ItemStatusCallback() {
         @Override
@@ -433,6 +434,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
         registerCache(fileName, cache);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -462,8 +464,6 @@ public class AudioCacheService extends Service implements ItemStatusListener {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -483,6 +483,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
         if (NetworkChecker.isAvailable() == false) {
             return false;
         }
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
         new File(cacheMap.getDirectory()).mkdirs();
         // The new file name is stored in the map first so that getFilePath on the next lines
@@ -530,12 +531,15 @@ public class AudioCacheService extends Service implements ItemStatusListener {
 
             if (toPath != null && toPath.length() > 0) {
                 if (new File(toPath).exists()) {
-                    // The callback runs later and uses whichever map is in cacheMap at that time.
+                    // The callback runs later and uses whichever map is in cacheMap at that time,
+                    // none once the service is destroyed.
                     FileDeleteTask callback = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         public void onResult(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setCached(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                if (cacheMap != null) {
+                                    cacheMap.setCached(uri, false);
+                                    cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                }
                                 broadcastDeleted(uri, toPath);
                             }
                             else {
@@ -747,8 +751,10 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                     cacheMap.setCached(uri, true);
                     cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
 
+                    // The updater started below autoplays and reports the download on its reply.
+                    boolean updaterReports = !active && fileName != null && !fileName.isEmpty() && toPath != null && !toPath.isEmpty();
                     boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
-                    if (autoplay) {
+                    if (autoplay && !updaterReports) {
                         PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
                         if (pendingIntent != null) {
                             try { pendingIntent.send(); } catch (PendingIntent.CanceledException e) {}
@@ -764,7 +770,9 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                             pendingUrls = null;
                         }
                     }
-                    broadcastDownloaded(uri, toPath);
+                    if (!updaterReports) {
+                        broadcastDownloaded(uri, toPath);
+                    }
                     if (wasDownloading) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
@@ -902,8 +910,8 @@ public class AudioCacheService extends Service implements ItemStatusListener {
         /**
          * Replies for any file other than savingFileName are ignored. Every outcome clears
          * savingFileName so the same file can be saved again, and starts a load that was deferred
-         * in pendingFileName. Only SAVED advances lastSaveTime, so a cancelled or failed save
-         * leaves hasChanged true.
+         * in pendingFileName. Only SAVED advances lastSaveTime, to the time the save started, so a
+         * cancelled or failed save, or a change made while it ran, leaves hasChanged true.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -913,7 +921,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
             if ("com.Free.Natural.Sounds.Ringtones.Effects.Whale.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -1023,7 +1031,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                     }
                     else {
                         // A plain load is applied only if its file is still current; a reply for a
-                        // file switched away from is dropped.
+                        // file switched away from is dropped, though it ends that file's load.
                         if (fileName.equals(currentFileName)) {
                             // takeAllItems merges the items gathered so far into the loaded map
                             // instead of discarding them.
@@ -1033,6 +1041,9 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        }
+                        else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

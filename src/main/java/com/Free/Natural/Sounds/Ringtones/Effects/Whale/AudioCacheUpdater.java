@@ -30,9 +30,10 @@ public class AudioCacheUpdater extends IntentService {
 
     /**
      * Cancel signal for the load or save now running. The worker thread sets it, and
-     * onStartCommand cancels it from the main thread. It is null between tasks.
+     * onStartCommand cancels it from the main thread. It is null between tasks, and onDestroy clears
+     * it, so the worker reads its own task from a local.
      */
-    private AudioCacheTask downloadTask;
+    private volatile AudioCacheTask downloadTask;
 
     private LocalBroadcastManager broadcaster;
 
@@ -145,12 +146,12 @@ public class AudioCacheUpdater extends IntentService {
 
                 AudioCacheMap audioCacheMap = new AudioCacheMap();
 
-                downloadTask = new CancelSignal();
+                AudioCacheTask task = downloadTask = new CancelSignal();
                 // A missing cache file is not an error. Processing goes on with the map as
                 // created, and the entry is saved into it.
                 try {
-                    audioCacheMap.load(this, filename, downloadTask);
-                    if (downloadTask != null && downloadTask.isCancelled()) {
+                    audioCacheMap.load(this, filename, task);
+                    if (task.isCancelled()) {
                         sendCancelledBroadcast(intent);
                         downloadTask = null;
                         break handled;
@@ -172,10 +173,10 @@ public class AudioCacheUpdater extends IntentService {
 
                 if (filename != null && filename.length() > 0) {
                     // New signal for the save, so a CANCEL arriving during the save can stop it.
-                    downloadTask = new CancelSignal();
+                    task = downloadTask = new CancelSignal();
                     try {
-                        audioCacheMap.save(this, filename, downloadTask);
-                        if (downloadTask.isCancelled()) {
+                        audioCacheMap.save(this, filename, task);
+                        if (task.isCancelled()) {
                             sendCancelledBroadcast(intent);
                             break handled;
                         }
@@ -232,12 +233,12 @@ public class AudioCacheUpdater extends IntentService {
 
             final String action = intent.getAction();
             // CANCEL is acted on here, on the main thread, because the worker may be busy with the
-            // running request. It signals that task and stops the service.
+            // running request. It signals that task; requests queued behind it still run, and the
+            // service stops once the queue is empty.
             if (action != null && action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Whale.AudioCacheUpdater.action.CANCEL")) {
                 if (downloadTask != null) downloadTask.cancel();
                 stopForeground(true);
                 foregroundStarted = false;
-                stopSelf();
             }
         }
 

@@ -298,7 +298,9 @@ public class Audioplayer_1600548171_3ef8528b89_PlaylistManager extends IntentSer
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expandedPlaylist;
-                    if (cancelled) {
+                    // Read once, so that a cancel is reported either here or below.
+                    boolean cancelledBefore = cancelled;
+                    if (cancelledBefore) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         expandedPlaylist = null;
@@ -306,10 +308,10 @@ public class Audioplayer_1600548171_3ef8528b89_PlaylistManager extends IntentSer
                         expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
 
-                    if (builder != null && builder.isCancelled()) {
+                    if (!cancelledBefore && builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else {
+                    } else if (!cancelledBefore) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);

@@ -15,7 +15,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Mirrors the last count passed to setSpanCount, and each recompute starts from it.
+     * Mirrors the last count passed to setSpanCount, and each recompute starts from it. Recomputed
+     * counts go to the superclass, so this stays the base count.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
@@ -80,7 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -113,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(spanCount)
             );
         }

@@ -3,6 +3,7 @@ package com.Free.Natural.Sounds.Ringtones.Effects.Whale;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,8 @@ public class AudioCacheServiceTest {
         }
         filter.addAction(PREFIX + "FileDownloader.broadcast.PROGRESS");
         filter.addAction(PREFIX + "AudioCacheUpdater.broadcast.ERROR");
+        filter.addAction(PREFIX + "AudioCacheUpdater.broadcast.CANCELLED");
+        filter.addAction(PREFIX + "AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(system.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -110,6 +115,7 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         assertTrue(service.requestDownload(uri));
         system.runUntil(() -> broadcasts.contains("ALREADY_IN_CACHE"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -119,6 +125,7 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.requestDownload(url("/orca.wav")));
         assertFalse(service.hasItem(url("/orca.wav")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -162,6 +169,22 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = new AudioCacheMap();
         saved.load(system.app, cacheName, new CancelSignal());
         assertEquals(CacheItem.Status.QUEUED, saved.getItem("http://127.0.0.1/a.wav").status);
+
+        // A change made while the saver writes, before its reply, is written by the next save.
+        broadcasts.clear();
+        service.setStatus("http://127.0.0.1/b.wav", CacheItem.Status.QUEUED);
+        service.saveCache(cacheName);
+        system.service(AudioCacheSaver.class).onStartCommand(shadowOf(system.app).getNextStartedService(), 0, 1);
+        while (!new String(Files.readAllBytes(system.app.getFileStreamPath(cacheName).toPath())).contains("b.wav")) {
+            Thread.sleep(1);
+        }
+        Thread.sleep(2);
+        service.setStatus("http://127.0.0.1/c.wav", CacheItem.Status.QUEUED);
+        system.runUntil(() -> broadcasts.contains("SAVED"));
+        system.app.startService(save);
+        system.runUntil(() -> Collections.frequency(broadcasts, "SAVED") == 2);
+        saved.load(system.app, cacheName, new CancelSignal());
+        assertTrue(saved.hasItem("http://127.0.0.1/c.wav"));
     }
 
     @Test
@@ -170,6 +193,22 @@ public class AudioCacheServiceTest {
                 .putExtra(AudioCacheService.EXTRA_FILENAME, "missing.json"));
         system.runUntil(() -> broadcasts.contains("ERROR"));
         assertFalse(broadcasts.contains("LOADED"));
+    }
+
+    @Test
+    public void loadOfAnotherFileLeavesItLoadable() throws Exception {
+        AudioCacheMap grey = new AudioCacheMap();
+        grey.setCached("http://127.0.0.1/grey.wav", true);
+        grey.save(system.app, "grey.json", new CancelSignal());
+        system.app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, system.app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "grey.json"));
+        // The loader's reply, which the service does not apply to its current file.
+        system.runUntil(() -> broadcasts.contains("LOADED"));
+        assertFalse(service.isCached("http://127.0.0.1/grey.wav"));
+
+        AudioCacheService.registerCache("grey.json", null);
+        service.switchCache("grey.json", false);
+        system.runUntil(() -> service.isCached("http://127.0.0.1/grey.wav"));
     }
 
     @Test
@@ -208,6 +247,50 @@ public class AudioCacheServiceTest {
         system.app.startService(new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, system.app, AudioCacheUpdater.class)
                 .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "old.json"));
         system.runUntil(() -> broadcasts.contains("ERROR"));
+    }
+
+    @Test
+    public void updaterCancelStopsOnlyTheRunningSave() throws Exception {
+        AudioCacheUpdater updater = system.service(AudioCacheUpdater.class);
+        File held = holdSave("held.json");
+        system.app.startService(new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, system.app, AudioCacheUpdater.class)
+                .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "queued.json")
+                .putExtra(PREFIX + "extra.KEY", "http://127.0.0.1/queued.wav")
+                .putExtra(PREFIX + "extra.PATH", "/sounds/queued.wav"));
+        system.app.startService(new Intent(PREFIX + "AudioCacheUpdater.action.CANCEL", null, system.app, AudioCacheUpdater.class));
+        system.runUntil(() -> shadowOf(system.app).peekNextStartedService() == null);
+        assertFalse(shadowOf(updater).isStoppedBySelf());
+        Files.readAllBytes(held.toPath());
+        system.runUntil(() -> broadcasts.containsAll(List.of("CANCELLED", "DOWNLOADED")));
+        AudioCacheMap queued = new AudioCacheMap();
+        queued.load(system.app, "queued.json", new CancelSignal());
+        assertTrue(queued.isCached("http://127.0.0.1/queued.wav"));
+
+        // Destroyed, as by stopService, during a save.
+        held = holdSave("destroyed.json");
+        updater.onDestroy();
+        Files.readAllBytes(held.toPath());
+        system.runUntil(() -> Collections.frequency(broadcasts, "CANCELLED") == 2);
+    }
+
+    /**
+     * Starts the updater on a cache file that is a named pipe, and returns when its save waits for
+     * the pipe to be read.
+     */
+    private File holdSave(String name) throws Exception {
+        File pipe = system.app.getFileStreamPath(name);
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        system.app.startService(new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, system.app, AudioCacheUpdater.class)
+                .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", name)
+                .putExtra(PREFIX + "extra.KEY", "http://127.0.0.1/" + name)
+                .putExtra(PREFIX + "extra.PATH", "/sounds/" + name));
+        system.runUntil(() -> shadowOf(system.app).peekNextStartedService() == null);
+        Files.write(pipe.toPath(), "{}".getBytes());
+        while (Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey().getName().equals("IntentService[AudioCacheUpdater]")
+                && Arrays.toString(thread.getValue()).contains("openFileOutput"))) {
+            Thread.sleep(1);
+        }
+        return pipe;
     }
 
     @Test

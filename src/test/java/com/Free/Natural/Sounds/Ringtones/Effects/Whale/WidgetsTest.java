@@ -68,8 +68,12 @@ public class WidgetsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
         grid.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
-        activity.setContentView(grid, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
-        shadowOf(Looper.getMainLooper()).idle();
+        // Attached twice, as when the screen is shown again.
+        for (int attached = 0; attached < 2; attached++) {
+            activity.setContentView(new View(activity));
+            activity.setContentView(grid, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 }
