@@ -253,10 +253,7 @@ public class AudioCacheServiceTest {
     public void updaterCancelStopsOnlyTheRunningSave() throws Exception {
         AudioCacheUpdater updater = system.service(AudioCacheUpdater.class);
         File held = holdSave("held.json");
-        system.app.startService(new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, system.app, AudioCacheUpdater.class)
-                .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "queued.json")
-                .putExtra(PREFIX + "extra.KEY", "http://127.0.0.1/queued.wav")
-                .putExtra(PREFIX + "extra.PATH", "/sounds/queued.wav"));
+        system.app.startService(setDownloaded("queued.json"));
         system.app.startService(new Intent(PREFIX + "AudioCacheUpdater.action.CANCEL", null, system.app, AudioCacheUpdater.class));
         system.runUntil(() -> shadowOf(system.app).peekNextStartedService() == null);
         assertFalse(shadowOf(updater).isStoppedBySelf());
@@ -264,7 +261,7 @@ public class AudioCacheServiceTest {
         system.runUntil(() -> broadcasts.containsAll(List.of("CANCELLED", "DOWNLOADED")));
         AudioCacheMap queued = new AudioCacheMap();
         queued.load(system.app, "queued.json", new CancelSignal());
-        assertTrue(queued.isCached("http://127.0.0.1/queued.wav"));
+        assertTrue(queued.isCached("http://127.0.0.1/queued.json"));
 
         // Destroyed, as by stopService, during a save.
         held = holdSave("destroyed.json");
@@ -280,10 +277,7 @@ public class AudioCacheServiceTest {
     private File holdSave(String name) throws Exception {
         File pipe = system.app.getFileStreamPath(name);
         new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
-        system.app.startService(new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, system.app, AudioCacheUpdater.class)
-                .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", name)
-                .putExtra(PREFIX + "extra.KEY", "http://127.0.0.1/" + name)
-                .putExtra(PREFIX + "extra.PATH", "/sounds/" + name));
+        system.app.startService(setDownloaded(name));
         system.runUntil(() -> shadowOf(system.app).peekNextStartedService() == null);
         Files.write(pipe.toPath(), "{}".getBytes());
         while (Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey().getName().equals("IntentService[AudioCacheUpdater]")
@@ -291,6 +285,16 @@ public class AudioCacheServiceTest {
             Thread.sleep(1);
         }
         return pipe;
+    }
+
+    /**
+     * An updater request to record a download named after its cache file in that file.
+     */
+    private Intent setDownloaded(String name) {
+        return new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, system.app, AudioCacheUpdater.class)
+                .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", name)
+                .putExtra(PREFIX + "extra.KEY", "http://127.0.0.1/" + name)
+                .putExtra(PREFIX + "extra.PATH", "/sounds/" + name);
     }
 
     @Test
