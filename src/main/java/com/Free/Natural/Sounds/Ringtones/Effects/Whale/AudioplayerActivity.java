@@ -60,11 +60,11 @@ public class AudioplayerActivity extends Activity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Audioplayer_1600548171_3ef8528b89_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+            if (PlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 expandPlaylist();
             }
             else {
-                showTracks(Audioplayer_1600548171_3ef8528b89_PlaylistManager.getCurrentPlaylist());
+                showTracks(PlaylistManager.getCurrentPlaylist());
             }
         }
     };
@@ -108,12 +108,12 @@ public class AudioplayerActivity extends Activity {
         });
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(Audioplayer_1600548171_3ef8528b89_PlaylistManager.ACTION_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1600548171_3ef8528b89_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1600548171_3ef8528b89_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+        filter.addAction(PlaylistManager.ACTION_PLAYLIST_LOADED);
+        filter.addAction(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+        filter.addAction(PlaylistManager.ACTION_PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1600548171_3ef8528b89_PlaylistManager.newLoadIntent(this, PLAYLIST_FILE));
+        startService(PlaylistManager.newLoadIntent(this, PLAYLIST_FILE));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
@@ -176,16 +176,16 @@ public class AudioplayerActivity extends Activity {
      * and save it.
      */
     private void expandPlaylist() {
-        Audioplayer_1600548171_3ef8528b89_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistBuilder(getPackageName(), getString(R.string.app_name)).build());
-        Intent intent = new Intent(Audioplayer_1600548171_3ef8528b89_PlaylistManager.getActionPrefix() + "action.EXPAND",
-                null, this, Audioplayer_1600548171_3ef8528b89_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1600548171_3ef8528b89_PlaylistManager.EXTRA_FILES_RES_ID, R.array.whale_files);
-        intent.putExtra(Audioplayer_1600548171_3ef8528b89_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.whale_titles);
-        intent.putExtra(Audioplayer_1600548171_3ef8528b89_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.whale_descriptions);
-        intent.putExtra(Audioplayer_1600548171_3ef8528b89_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.whale_track_types);
-        intent.putExtra(Audioplayer_1600548171_3ef8528b89_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
-        intent.putExtra(Audioplayer_1600548171_3ef8528b89_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        Intent intent = new Intent(PlaylistManager.getActionPrefix() + "action.EXPAND",
+                null, this, PlaylistManager.class);
+        intent.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.whale_files);
+        intent.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.whale_titles);
+        intent.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.whale_descriptions);
+        intent.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.whale_track_types);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+        intent.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
     }
 

@@ -65,9 +65,9 @@ public class AudioplayerActivityTest {
     public void laterStartLoadsTheSavedPlaylist() throws Exception {
         launch();
         system.runUntil(() -> system.app.getFileStreamPath(AudioplayerActivity.PLAYLIST_FILE).exists());
-        Audioplayer_1600548171_3ef8528b89_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         launch();
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1600548171_3ef8528b89_PlaylistManager.readStatus(system.app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(system.app));
     }
 
     @Test

@@ -32,33 +32,33 @@ public class PlaylistManagerTest {
     public void setUp() {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(Audioplayer_1600548171_3ef8528b89_PlaylistManager.getActionPrefix() + "broadcast." + name);
+            filter.addAction(PlaylistManager.getActionPrefix() + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(system.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(Audioplayer_1600548171_3ef8528b89_PlaylistManager.EXTRA_STATUS);
+                String status = intent.getStringExtra(PlaylistManager.EXTRA_STATUS);
                 broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
             }
         }, filter);
-        Audioplayer_1600548171_3ef8528b89_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @Test
     public void expandSavesAndLoadsBack() throws Exception {
-        Audioplayer_1600548171_3ef8528b89_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("whales", "Whales").build());
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("whales", "Whales").build());
         run(expand("whales.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false), "PLAYLIST_EXPANDED");
         assertFalse(system.app.getFileStreamPath("whales.json").exists());
         broadcasts.clear();
         run(expand("whales.json"), "PLAYLIST_SAVED");
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
-        Playlist expanded = Audioplayer_1600548171_3ef8528b89_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(4, expanded.tracks.size());
 
-        Audioplayer_1600548171_3ef8528b89_PlaylistManager.setCurrentPlaylist(null);
-        run(Audioplayer_1600548171_3ef8528b89_PlaylistManager.newLoadIntent(system.app, "whales.json"), "PLAYLIST_LOADED");
-        Playlist loaded = Audioplayer_1600548171_3ef8528b89_PlaylistManager.getCurrentPlaylist();
+        PlaylistManager.setCurrentPlaylist(null);
+        run(PlaylistManager.newLoadIntent(system.app, "whales.json"), "PLAYLIST_LOADED");
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Whales", loaded.name);
         assertEquals(expanded.tracks.size(), loaded.tracks.size());
         for (int i = 0; i < loaded.tracks.size(); i++) {
@@ -67,20 +67,20 @@ public class PlaylistManagerTest {
             assertEquals(expanded.tracks.get(i).description, loaded.tracks.get(i).description);
             assertEquals(expanded.tracks.get(i).type, loaded.tracks.get(i).type);
         }
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1600548171_3ef8528b89_PlaylistManager.readStatus(system.app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(system.app));
     }
 
     @Test
     public void loadsThatFailSayWhy() throws Exception {
-        run(Audioplayer_1600548171_3ef8528b89_PlaylistManager.newLoadIntent(system.app, "missing.json"), "PLAYLIST_NOT_LOADED NOT_FOUND");
+        run(PlaylistManager.newLoadIntent(system.app, "missing.json"), "PLAYLIST_NOT_LOADED NOT_FOUND");
 
-        Audioplayer_1600548171_3ef8528b89_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("old", "Old").build());
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("old", "Old").build());
         run(action("SAVE").putExtra(EXTRA + "FILENAME", "old.json"), "PLAYLIST_SAVED");
         system.app.getFileStreamPath("old.json").setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000);
         run(action("LOAD").putExtra(EXTRA + "FILENAME", "old.json"), "PLAYLIST_NOT_LOADED STALE");
-        run(Audioplayer_1600548171_3ef8528b89_PlaylistManager.newLoadIntent(system.app, "old.json"), "PLAYLIST_LOADED");
+        run(PlaylistManager.newLoadIntent(system.app, "old.json"), "PLAYLIST_LOADED");
 
-        run(Audioplayer_1600548171_3ef8528b89_PlaylistManager.newLoadIntent(system.app, ""), "ERROR ERROR_LOADING");
+        run(PlaylistManager.newLoadIntent(system.app, ""), "ERROR ERROR_LOADING");
     }
 
     @Test
@@ -92,12 +92,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsTheLoadUnderWay() throws Exception {
-        system.app.startService(Audioplayer_1600548171_3ef8528b89_PlaylistManager.newLoadIntent(system.app, "missing.json"));
+        system.app.startService(PlaylistManager.newLoadIntent(system.app, "missing.json"));
         system.app.startService(action("CANCEL"));
         system.runUntil(() -> !broadcasts.isEmpty());
         assertEquals(List.of("ERROR CANCELLED_LOADING"), broadcasts);
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1600548171_3ef8528b89_PlaylistManager.readStatus(system.app));
-        assertFalse(Audioplayer_1600548171_3ef8528b89_PlaylistManager.isLoadingOrExpanding(system.app));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(system.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(system.app));
     }
 
     private void run(Intent intent, String last) throws Exception {
@@ -106,8 +106,8 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String name) {
-        return new Intent(Audioplayer_1600548171_3ef8528b89_PlaylistManager.getActionPrefix() + "action." + name, null,
-                system.app, Audioplayer_1600548171_3ef8528b89_PlaylistManager.class);
+        return new Intent(PlaylistManager.getActionPrefix() + "action." + name, null,
+                system.app, PlaylistManager.class);
     }
 
     private Intent expand(String filename) {

@@ -43,14 +43,14 @@ public class SoundboardServiceTest {
         for (String track : tracks) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(system.app, Uri.parse(track)), new ShadowMediaPlayer.MediaInfo(1500, 0));
         }
-        Audioplayer_1600548171_3ef8528b89_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("whales", "Whales").build());
-        system.app.startService(new Intent(Audioplayer_1600548171_3ef8528b89_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
-                system.app, Audioplayer_1600548171_3ef8528b89_PlaylistManager.class)
-                .putExtra(Audioplayer_1600548171_3ef8528b89_PlaylistManager.EXTRA_FILES_RES_ID, R.array.whale_files)
-                .putExtra(Audioplayer_1600548171_3ef8528b89_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.whale_titles)
-                .putExtra(Audioplayer_1600548171_3ef8528b89_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.whale_descriptions)
-                .putExtra(Audioplayer_1600548171_3ef8528b89_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.whale_track_types));
-        system.runUntil(() -> Audioplayer_1600548171_3ef8528b89_PlaylistManager.readStatus(system.app) == PlaylistStatus.EXPANDED);
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("whales", "Whales").build());
+        system.app.startService(new Intent(PlaylistManager.getActionPrefix() + "action.EXPAND", null,
+                system.app, PlaylistManager.class)
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.whale_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.whale_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.whale_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.whale_track_types));
+        system.runUntil(() -> PlaylistManager.readStatus(system.app) == PlaylistStatus.EXPANDED);
         service = system.service(SoundboardService.class);
         audioManager = shadowOf((AudioManager) system.app.getSystemService(Context.AUDIO_SERVICE));
     }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * status is written to SharedPreferences so other components can poll it through readStatus.
  * Results go out as local broadcasts.
  */
-public class Audioplayer_1600548171_3ef8528b89_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand and onDestroy touch them on the main thread
@@ -32,12 +32,12 @@ public class Audioplayer_1600548171_3ef8528b89_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1600548171_3ef8528b89_PlaylistManager() {
-        super("Audioplayer_1600548171_3ef8528b89_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent newLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1600548171_3ef8528b89_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Whale.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so loads from this intent
         // are never reported STALE. Without this extra, onHandleIntent falls back to one day.
@@ -123,7 +123,7 @@ public class Audioplayer_1600548171_3ef8528b89_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                Audioplayer_1600548171_3ef8528b89_PlaylistManager.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+                PlaylistManager.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
