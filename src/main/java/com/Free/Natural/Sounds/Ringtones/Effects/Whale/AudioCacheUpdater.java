@@ -83,7 +83,7 @@ public class AudioCacheUpdater extends IntentService {
         NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only on API 26+. The channel is created here because onCreate runs before
         // the first onStartCommand posts to it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
                     notificationChannelId, this.getString(
                             R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -218,7 +218,7 @@ public class AudioCacheUpdater extends IntentService {
         {
             // On API 26+ every start shows the saving notification and enters the foreground
             // before the intent is queued.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(
                         this.getApplicationContext(), notificationChannelId)
                         .setContentTitle(this.getString(R.string.audio_notification_saving))

@@ -89,7 +89,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     public void onCreate() {
         super.onCreate();
         audioFocusHelper = new AudioFocusHelper(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel("audio_player", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }

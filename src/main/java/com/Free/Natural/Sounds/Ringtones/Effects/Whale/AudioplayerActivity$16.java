@@ -24,10 +24,10 @@ final class AudioplayerActivity$16 implements AudioLoader.LoadCallback
 
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onLoadError(String message, int code)
     {
-        if (i == -3 || i == -1){
-            player.loadErrorMessage = s;
+        if (code == AudioLoader.ERROR_UNREADABLE || code == AudioLoader.ERROR_NOT_FOUND){
+            player.loadErrorMessage = message;
         }
     }
 }

@@ -19,6 +19,6 @@ final class AudioplayerActivity$19 implements Runnable
     public final void run()
     {
         player.removeDialog(3);
-        Toast. makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

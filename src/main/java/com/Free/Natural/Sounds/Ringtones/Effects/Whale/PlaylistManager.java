@@ -38,10 +38,10 @@ public class PlaylistManager extends IntentService {
 
     static Intent newLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
-        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Whale.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so loads from this intent
         // are never reported STALE. Without this extra, onHandleIntent falls back to one day.
-        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Whale.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

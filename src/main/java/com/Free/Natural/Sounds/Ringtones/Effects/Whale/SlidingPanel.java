@@ -85,9 +85,9 @@ Animation.AnimationListener animationListener;
         };
 
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
-        // Reads the first SlidingPanel attribute and falls back to 300, the same as the field
-        // default. The array is recycled straight after and must not be read again.
-        this.animationDuration = typedArray.getInt(0, 300);
+        // Falls back to 300, the same as the field default. The array is recycled straight after
+        // and must not be read again.
+        this.animationDuration = typedArray.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
         typedArray.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
         this.fadeAnimation.setDuration(this.animationDuration);

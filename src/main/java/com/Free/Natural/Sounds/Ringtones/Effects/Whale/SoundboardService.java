@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -19,7 +20,7 @@ public class SoundboardService extends AudioService
     {
       // Headphones were unplugged or audio is moving to the speaker, so playback is paused. The
       // extra marks that pause as one to skip when nothing is playing.
-      if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY"))
+      if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
       {
         Intent pauseIntent = new Intent("com.Free.Natural.Sounds.Ringtones.Effects.Whale.soundboard.action.PAUSE", null, context, AudioService.class);
         pauseIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Whale.extra.IGNORE_PAUSE_IF_STOPPED", true);
@@ -33,22 +34,21 @@ public class SoundboardService extends AudioService
   @Override
   final int getMode()
   {
-    return 2;
+    return MODE_SINGLE;
   }
 
   @Override
   final int getStreamType()
   {
-    return 1;
+    return AudioManager.STREAM_SYSTEM;
   }
 
   @Override
   final AudioFocusRequest getAudioFocusRequest()
   {
     // Built once and reused, so abandonFocus gets the same request object that requestFocus used.
-    // A focus gain of 3 is AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK.
     if (this.audioFocusRequest == null)
-      this.audioFocusRequest = new AudioFocusRequest.Builder(3)
+      this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
         .setAudioAttributes(getAudioAttributes())
         .setAcceptsDelayedFocusGain(true)
         .setWillPauseWhenDucked(true)
@@ -63,7 +63,7 @@ public class SoundboardService extends AudioService
   {
     // AudioFocusRequest exists only from API 26, so older versions request the same gain by its
     // int value.
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       // audioFocus becomes Focused only when the request succeeds. It stays unchanged when focus
       // is already held or no helper exists.
@@ -73,7 +73,7 @@ public class SoundboardService extends AudioService
         return;
       }
     }
-    else if ((this.audioFocus != AudioService.AudioFocus.Focused) && (this.audioFocusHelper != null) && (this.audioFocusHelper.requestFocus(3)))
+    else if ((this.audioFocus != AudioService.AudioFocus.Focused) && (this.audioFocusHelper != null) && (this.audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)))
     {
       this.audioFocus = AudioService.AudioFocus.Focused;
     }
@@ -82,7 +82,7 @@ public class SoundboardService extends AudioService
   @Override
   final void releaseFocus()
   {
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       // If abandoning fails, the state stays Focused, so a later release can try again.
       if ((this.audioFocus == AudioService.AudioFocus.Focused) && (this.audioFocusHelper != null) && (this.audioFocusHelper.abandonFocus(getAudioFocusRequest())))
@@ -111,7 +111,7 @@ public class SoundboardService extends AudioService
     {
       // Registered on the application context, and onDestroy unregisters on that same context. A
       // failure is ignored so creation still finishes.
-      getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+      getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }
     catch (Exception e)
     {
@@ -172,9 +172,8 @@ public class SoundboardService extends AudioService
         playIfPaused(intent);
       }
     }
-    // START_NOT_STICKY: after being killed, the service is not recreated until it is started
-    // again.
-    return 2;
+    // After being killed, the service is not recreated until it is started again.
+    return START_NOT_STICKY;
   }
 
   @Override
