@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
             String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
-            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+            PendingIntent pendingIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
             download(uri, overwrite, autoplay, pendingIntent);
         }
         else if (action.equals(AudioCacheService.ACTION_DELETE)) {
@@ -440,7 +440,6 @@ public class AudioCacheService extends Service implements ItemStatusListener {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -641,7 +640,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                     String toPath = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Whale.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent pendingIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
                         if (pendingIntent != null) {
                             // A cancelled PendingIntent is skipped without a report.
                             try { pendingIntent.send(); } catch (PendingIntent.CanceledException e) {}
@@ -755,7 +754,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                     boolean updaterReports = !active && fileName != null && !fileName.isEmpty() && toPath != null && !toPath.isEmpty();
                     boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                     if (autoplay && !updaterReports) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent pendingIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
                         if (pendingIntent != null) {
                             try { pendingIntent.send(); } catch (PendingIntent.CanceledException e) {}
                         }

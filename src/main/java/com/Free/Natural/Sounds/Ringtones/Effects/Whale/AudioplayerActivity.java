@@ -85,11 +85,11 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioplayer);
-        tracksView = (RecyclerView) findViewById(R.id.tracks);
+        tracksView = findViewById(R.id.tracks);
         tracksView.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         tracksView.setAdapter(new TrackAdapter());
-        controls = (SlidingPanel) findViewById(R.id.controls);
-        playPauseButton = (Button) findViewById(R.id.play_pause);
+        controls = findViewById(R.id.controls);
+        playPauseButton = findViewById(R.id.play_pause);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

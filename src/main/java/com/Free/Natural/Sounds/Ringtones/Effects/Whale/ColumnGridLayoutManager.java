@@ -69,8 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return divisorKept;
         } else {
-            recyclerView.getWidth();
-
             return currentSpanCount;
 
         }
