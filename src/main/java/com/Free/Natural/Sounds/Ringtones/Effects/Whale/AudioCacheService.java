@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                 if (new File(toPath).exists()) {
                     // The callback runs later and uses whichever map is in cacheMap at that time,
                     // none once the service is destroyed.
-                    FileDeleteTask callback = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         public void onResult(boolean deleted) {
                             if (deleted) {
                                 if (cacheMap != null) {
@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                             }
                         }
                     });
-                    callback.execute(toPath);
+                    deleteTask.execute(toPath);
                 }
                 else {
                     cacheMap.setCached(uri, false);
@@ -1005,10 +1005,10 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                                 File file = getFileStreamPath(fileName);
                                 String cachePath = file.getAbsolutePath();
                                 if (file.exists()) {
-                                    FileDeleteTask callback = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                         public void onResult(boolean deleted) {}
                                     });
-                                    callback.execute(cachePath);
+                                    deleteTask.execute(cachePath);
                                 }
 
                                 AudioCacheService.markNotFound(AudioCacheService.this, fileName);

@@ -33,7 +33,7 @@ public class AudioCacheUpdater extends IntentService {
      * onStartCommand cancels it from the main thread. It is null between tasks, and onDestroy clears
      * it, so the worker reads its own task from a local.
      */
-    private volatile AudioCacheTask downloadTask;
+    private volatile AudioCacheTask runningTask;
 
     private LocalBroadcastManager broadcaster;
 
@@ -102,9 +102,9 @@ public class AudioCacheUpdater extends IntentService {
     public void onDestroy()
     {
         // Cancels a load or save still running when the service is torn down.
-        if (downloadTask != null) {
-            downloadTask.cancel();
-            downloadTask = null;
+        if (runningTask != null) {
+            runningTask.cancel();
+            runningTask = null;
         }
 
         if (foregroundStarted) {
@@ -146,23 +146,23 @@ public class AudioCacheUpdater extends IntentService {
 
                 AudioCacheMap audioCacheMap = new AudioCacheMap();
 
-                AudioCacheTask task = downloadTask = new CancelSignal();
+                AudioCacheTask task = runningTask = new CancelSignal();
                 // A missing cache file is not an error. Processing goes on with the map as
                 // created, and the entry is saved into it.
                 try {
                     audioCacheMap.load(this, filename, task);
                     if (task.isCancelled()) {
                         sendCancelledBroadcast(intent);
-                        downloadTask = null;
+                        runningTask = null;
                         break handled;
                     }
-                    downloadTask = null;
+                    runningTask = null;
                 }
                 catch (FileNotFoundException ignored) {}
                 catch (IOException e) {
                     e.printStackTrace();
                     sendErrorBroadcast(intent);
-                    downloadTask = null;
+                    runningTask = null;
                     break handled;
                 }
 
@@ -173,14 +173,14 @@ public class AudioCacheUpdater extends IntentService {
 
                 if (filename != null && filename.length() > 0) {
                     // New signal for the save, so a CANCEL arriving during the save can stop it.
-                    task = downloadTask = new CancelSignal();
+                    task = runningTask = new CancelSignal();
                     try {
                         audioCacheMap.save(this, filename, task);
                         if (task.isCancelled()) {
                             sendCancelledBroadcast(intent);
                             break handled;
                         }
-                        downloadTask = null;
+                        runningTask = null;
 
                         Intent savedIntent = new Intent();
                         savedIntent.setAction(
@@ -236,7 +236,7 @@ public class AudioCacheUpdater extends IntentService {
             // running request. It signals that task; requests queued behind it still run, and the
             // service stops once the queue is empty.
             if (action != null && action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Whale.AudioCacheUpdater.action.CANCEL")) {
-                if (downloadTask != null) downloadTask.cancel();
+                if (runningTask != null) runningTask.cancel();
                 stopForeground(true);
                 foregroundStarted = false;
             }
